@@ -62,7 +62,7 @@ public class ClientTransport {
   private boolean signallingChanelDone = false;
   // is this transport closed
   private boolean closed = false;
-  private static int serverWildCard;
+  private int serverWildCard;
 
   /**
    * Creates and initializes a new <code>ClientTransport</code> with a specific
