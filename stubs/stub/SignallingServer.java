@@ -137,7 +137,13 @@ public class SignallingServer {
             refuse(socket, out, 3, "tunnel to " + port + " refused: unknown channel " + id);
             return;
           }
-          Socket target = new Socket(LOOPBACK, port);
+          Socket target;
+          try {
+            target = new Socket(LOOPBACK, port);
+          } catch (IOException ex) {
+            refuse(socket, out, 3, "tunnel to " + port + " refused: " + ex);
+            return;
+          }
           reply(out, MAGIC, 6);
           relay(socket, target);
           break;

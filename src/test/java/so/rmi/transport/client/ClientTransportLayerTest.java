@@ -13,27 +13,11 @@ import java.rmi.registry.LocateRegistry;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import so.rmi.transport.CallbackInfo;
 
-public class ClientTransportLayerTest {
-
-  private StandIn standIn;
-  private ClientTransportLayer layer;
-
-  @Before
-  public void start() throws Exception {
-    standIn = new StandIn(0);
-    layer = new ClientTransportLayer("127.0.0.1", standIn.port());
-  }
-
-  @After
-  public void stop() {
-    standIn.server.stop();
-  }
+public class ClientTransportLayerTest extends AgainstStandIn {
 
   // job 1: a channel opens with a callback port agreed; the same host and port again keep the transport
   @Test

@@ -7,27 +7,14 @@ import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class TransferTest {
-
-  private StandIn standIn;
-  private ClientTransportLayer layer;
-  private int echoPort;
-
-  @Before
-  public void start() throws Exception {
-    standIn = new StandIn(0);
-    layer = new ClientTransportLayer("127.0.0.1", standIn.port());
-    echoPort = StandIn.echoPort();
-  }
+public class TransferTest extends AgainstStandIn {
 
   @After
-  public void stop() {
+  public void clearLimits() {
     System.clearProperty("so.rmi.transport.limitedSpeed");
     System.clearProperty("so.rmi.transport.delay");
-    standIn.server.stop();
   }
 
   // job 8: the registering thread's handler gets a tunnelled round trip's bytes, and nothing after unregister()
@@ -46,7 +33,7 @@ public class TransferTest {
         received.addAndGet(size);
       }
     });
-    Socket socket = layer.createSocket("127.0.0.1", echoPort);
+    Socket socket = layer.createSocket("127.0.0.1", StandIn.echoPort());
     StandIn.roundTrip(socket, 100);
     assertEquals(100, sent.get());
     assertEquals(100, received.get());
@@ -62,7 +49,7 @@ public class TransferTest {
   public void tunnelIsThrottledToTheSpeedLimit() throws Exception {
     System.setProperty("so.rmi.transport.limitedSpeed", "10");
     System.setProperty("so.rmi.transport.delay", "100");
-    Socket socket = layer.createSocket("127.0.0.1", echoPort);
+    Socket socket = layer.createSocket("127.0.0.1", StandIn.echoPort());
     assertTrue(socket.getOutputStream() instanceof LimitedSpeedOutputStreem);
     long start = System.nanoTime();
     StandIn.roundTrip(socket, 3000);

@@ -9,13 +9,11 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import so.rmi.transport.Handler;
 
-public class WildCardTest {
+public class WildCardTest extends AgainstStandIn {
 
   private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
   private final Handler handler = new Handler() {
@@ -29,19 +27,6 @@ public class WildCardTest {
       results.add("rejected");
     }
   };
-  private StandIn standIn;
-  private ClientTransportLayer layer;
-
-  @Before
-  public void start() throws Exception {
-    standIn = new StandIn(0);
-    layer = new ClientTransportLayer("127.0.0.1", standIn.port());
-  }
-
-  @After
-  public void stop() {
-    standIn.server.stop();
-  }
 
   // job 5: the handler and the server's opcode 18 meet in either order
   @Test
