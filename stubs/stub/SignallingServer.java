@@ -26,6 +26,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import so.rmi.transport.PartInputStream;
 import so.rmi.transport.PartOutputStream;
@@ -111,6 +113,7 @@ public class SignallingServer {
         }
       } catch (IOException ex) {
         // closed by stop()
+        Logger.getLogger(SignallingServer.class.getName()).log(Level.FINEST, null, ex);
       }
     });
   }
@@ -266,6 +269,7 @@ public class SignallingServer {
       closeable.close();
     } catch (IOException ex) {
       // already closed
+      Logger.getLogger(SignallingServer.class.getName()).log(Level.FINEST, null, ex);
     }
   }
 
@@ -346,6 +350,7 @@ public class SignallingServer {
           }
         } catch (IOException ex) {
           // closed by stop()
+          Logger.getLogger(SignallingServer.class.getName()).log(Level.FINEST, null, ex);
         }
       });
     }
