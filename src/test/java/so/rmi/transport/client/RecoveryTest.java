@@ -1,6 +1,7 @@
 package so.rmi.transport.client;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +30,7 @@ public class RecoveryTest {
     dropped.server.command("drop");
     int port = restarted.port();
     restarted.server.stop();
-    restarted = new StandIn(port);
+    restarted = restart(port);
 
     dropped.awaitLine("channel 2 reinit");
     dropped.awaitLine("channel 2: opcode 8");
@@ -38,6 +39,20 @@ public class RecoveryTest {
     restarted.awaitLine("answered 19");
     dropped.server.stop();
     restarted.server.stop();
+  }
+
+  // the stopped stand-in's port can be bound again once its accept thread has left accept()
+  private static StandIn restart(int port) throws Exception {
+    for (int attempt = 0; ; attempt++) {
+      try {
+        return new StandIn(port);
+      } catch (BindException ex) {
+        if (attempt == 50) {
+          throw ex;
+        }
+        Thread.sleep(100);
+      }
+    }
   }
 
   // the tunnel opens once the callback port is registered again
