@@ -2,6 +2,7 @@ package so.rmi.transport.client;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -30,38 +31,26 @@ public class RecoveryTest {
     dropped.server.command("drop");
     int port = restarted.port();
     restarted.server.stop();
-    restarted = restart(port);
+    restarted = retry(50, BindException.class, () -> new StandIn(port));
 
     dropped.awaitLine("channel 2 reinit");
     dropped.awaitLine("channel 2: opcode 8");
-    StandIn.roundTrip(tunnel(layer, echoPort), 10);
+    StandIn.roundTrip(retry(20, IOException.class, () -> layer.createSocket("127.0.0.1", echoPort)), 10);
     assertTrue(rejected.await(60, TimeUnit.SECONDS));
     restarted.awaitLine("answered 19");
     dropped.server.stop();
     restarted.server.stop();
   }
 
-  // the stopped stand-in's port can be bound again once its accept thread has left accept()
-  private static StandIn restart(int port) throws Exception {
+  // calls the step every 100 ms until it succeeds, rethrowing a failure of another kind or the last one:
+  // a stopped stand-in's port can be bound again once its accept thread has left accept(), and
+  // a tunnel opens once the callback port is registered again
+  private static <T> T retry(int attempts, Class<? extends IOException> failure, Callable<T> step) throws Exception {
     for (int attempt = 0; ; attempt++) {
       try {
-        return new StandIn(port);
-      } catch (BindException ex) {
-        if (attempt == 50) {
-          throw ex;
-        }
-        Thread.sleep(100);
-      }
-    }
-  }
-
-  // the tunnel opens once the callback port is registered again
-  private static java.net.Socket tunnel(ClientTransportLayer layer, int port) throws Exception {
-    for (int attempt = 0; ; attempt++) {
-      try {
-        return layer.createSocket("127.0.0.1", port);
+        return step.call();
       } catch (IOException ex) {
-        if (attempt == 20) {
+        if (!failure.isInstance(ex) || attempt == attempts) {
           throw ex;
         }
         Thread.sleep(100);
