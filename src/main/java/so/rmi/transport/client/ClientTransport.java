@@ -61,7 +61,7 @@ public class ClientTransport {
   // is the signalling channel ready to use
   private boolean signallingChanelDone = false;
   // is this transport closed
-  private boolean closed = false;
+  private volatile boolean closed = false;
   private int serverWildCard;
 
   /**
@@ -441,6 +441,7 @@ public class ClientTransport {
     // check magic
     if (magic != 1196705568) {
       // kick connection
+      remoteSock.close();
       throw new IOException("Unsupported protocol");
     }
     int opcode = in.readInt();
@@ -449,6 +450,7 @@ public class ClientTransport {
     }
     // processing of responce
     if (opcode != 6) {
+      remoteSock.close();
       throw new IOException("Refuse to open socket");
     }
     return new VirtualSocket(port, remoteSock);
@@ -475,6 +477,7 @@ public class ClientTransport {
     // check magic
     if (magic != 1196705568) {
       // kick connection
+      remoteSock.close();
       throw new IOException("Unsupported protocol");
     }
     int opcode = in.readInt();
@@ -483,6 +486,7 @@ public class ClientTransport {
     }
     // processing of responce
     if (opcode != 6) {
+      remoteSock.close();
       throw new IOException("Refuse to open socket");
     }
     return new VirtualSocket(remoteSock.getPort(), remoteSock);
@@ -676,6 +680,7 @@ public class ClientTransport {
     plainChannel.shutdown();
     closed = true;
     signallingChanelDone = false;
+    wakeUpListener();
  }
 
   // check whether signalling channel is still alive
@@ -692,12 +697,12 @@ public class ClientTransport {
         if (!plainChannel.reset()) {
           return;
         }
-        wakeUpListener();
         try {
           reinit();
         } catch (IOException ex) {
           return;
         }
+        wakeUpListener();
       }
       try {
         // reinitialize reverse callback port
@@ -718,7 +723,7 @@ public class ClientTransport {
   private boolean reseted = true;
 
   // starts the check thread and waits
-  // until the signalling channel is reseted
+  // until the signalling channel is reseted or this transport is closed
   private void startChecher() {
     synchronized (CHECKER_WAIT) {
       // start checker thread
@@ -728,7 +733,7 @@ public class ClientTransport {
     }
     // wait untill reinitialized
     synchronized (LISTENER_WAIT) {
-      while (!reseted) {
+      while (!reseted && !closed) {
         try {
           LISTENER_WAIT.wait();
         } catch (InterruptedException ex) {

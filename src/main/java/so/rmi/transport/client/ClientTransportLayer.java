@@ -137,8 +137,12 @@ public class ClientTransportLayer extends RMISocketFactory {
     private void init() throws IOException {
         ClientTransport transport = new ClientTransport(this);
         // Transports are keyed by destination host, and a new transport for the same host replaces
-        // the older entry. createSocket looks up by the host string exactly as given.
-        transports.put(transport.getDestination().getHost(), transport);
+        // the older entry, which is shut down. createSocket looks up by the host string exactly as
+        // given.
+        ClientTransport older = transports.put(transport.getDestination().getHost(), transport);
+        if (older != null) {
+            older.shutdown();
+        }
 
     }
 
@@ -218,7 +222,9 @@ public class ClientTransportLayer extends RMISocketFactory {
             WildCardItem item = wildCards.get(wildCard);
             if (item != null) {
                 item.handler = handler;
-                runWildCard(item);
+                if (item.transport != null) {
+                    runWildCard(item);
+                }
             } else {
                 if (STL.logLevel >= 20) {
                     STL.log("Add wileCard wild card \"" + wildCard + "\" handler=" + handler);
@@ -243,7 +249,9 @@ public class ClientTransportLayer extends RMISocketFactory {
             WildCardItem item = wildCards.get(wildCard);
             if (item != null) {
                 item.transport = transport;
-                runWildCard(item);
+                if (item.handler != null) {
+                    runWildCard(item);
+                }
             } else {
                 if (STL.logLevel >= 20) {
                     STL.log("Add wild card \"" + wildCard + "\"");

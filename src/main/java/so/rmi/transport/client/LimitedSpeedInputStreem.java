@@ -44,6 +44,7 @@ public class LimitedSpeedInputStreem extends InputStream {
                     try {
                         Thread.sleep(dt);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                     t = System.currentTimeMillis() - start + 1;
                     speed = (double) len / t;
@@ -56,6 +57,7 @@ public class LimitedSpeedInputStreem extends InputStream {
                 try {
                     Thread.sleep(STL.getDelay());
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
         } else {
@@ -89,6 +91,7 @@ public class LimitedSpeedInputStreem extends InputStream {
                 try {
                     Thread.sleep(dt);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 t = System.currentTimeMillis() - start + 1;
                 speed = (double) len / t;
@@ -100,6 +103,7 @@ public class LimitedSpeedInputStreem extends InputStream {
             try {
                 Thread.sleep(STL.getDelay());
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         return count;

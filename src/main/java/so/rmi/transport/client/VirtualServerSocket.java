@@ -125,6 +125,13 @@ public class VirtualServerSocket extends ServerSocket
 			{
 				toBeNotifyChannels = true;
 				closed = true;
+				// accept() returns none of the queued sockets now, so they are closed.
+				for (Socket queued : acceptSockets)
+					try
+					{
+						queued.close();
+					} catch (IOException e) {}
+				acceptSockets.clear();
 				// Wakes every thread blocked in accept(); each one sees closed and throws.
 				cLock.signalAll();
 			}

@@ -64,7 +64,7 @@ public class VirtualSocket extends Socket
 	// Get local address.
 	{
 		// Local address.
-		return remoteSocket.getInetAddress();
+		return remoteSocket.getLocalAddress();
 	}
 
 	@Override

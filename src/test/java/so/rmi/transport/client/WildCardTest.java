@@ -42,6 +42,15 @@ public class WildCardTest extends AgainstStandIn {
     standIn.awaitLine("connection on base port, opcode 18");
   }
 
+  // job 5: a second handler under the same key waits for the server's wild card and is run
+  @Test
+  public void secondHandlerUnderTheSameKeyWaitsForTheServer() throws Exception {
+    layer.addWildCard(14, handler);
+    layer.addWildCard(14, handler);
+    standIn.server.command("wildcard 14 second handler");
+    assertEquals("second handler", results.poll(20, TimeUnit.SECONDS));
+  }
+
   // job 5: a handler left unpaired for a minute is rejected
   @Test
   public void unpairedHandlerIsRejectedAfterAMinute() throws Exception {
