@@ -1,6 +1,6 @@
 // Stand-in for the transport's server, which is not in this repository: it speaks the client's
 // wire protocol on loopback (signalling channels, callback ports, reverse connections, tunnels,
-// socket factories, pings, wild cards) so that the client's jobs can run. Commands typed on its
+// socket factories, pings, wild cards) so that the client can be run against it. Commands typed on its
 // standard input: "wildcard N TEXT", "ping", "drop"; it stops when its standard input ends.
 package stub;
 

@@ -19,7 +19,7 @@ import so.rmi.transport.CallbackInfo;
 
 public class ClientTransportLayerTest extends AgainstStandIn {
 
-  // job 1: a channel opens with a callback port agreed; the same host and port again keep the transport
+  // a channel opens with a callback port agreed; the same host and port again keep the transport
   @Test
   public void signallingChannelOpensOnceForTheSameHostAndPort() throws Exception {
     standIn.awaitLine("channel 1 init");
@@ -29,7 +29,7 @@ public class ClientTransportLayerTest extends AgainstStandIn {
     assertEquals(1, standIn.count("opcode 0$"));
   }
 
-  // job 2: the server's host goes through a tunnel (an RMI registry's list() works); another host gets a plain socket
+  // the server's host goes through a tunnel (an RMI registry's list() works); another host gets a plain socket
   @Test
   public void tunnelReachesAServiceOnTheServersSide() throws Exception {
     int registryPort = StandIn.registryPort();
@@ -42,7 +42,7 @@ public class ClientTransportLayerTest extends AgainstStandIn {
     StandIn.roundTrip(plain, 10);
   }
 
-  // job 3: the server's reverse connection and a direct one both come out of accept(); close() ends accept()
+  // the server's reverse connection and a direct one both come out of accept(); close() ends accept()
   @Test
   public void callbacksComeOutOfTheVirtualServerSocket() throws Exception {
     int callbackPort = CallbackInfo.getPort();
@@ -76,7 +76,7 @@ public class ClientTransportLayerTest extends AgainstStandIn {
     }
   }
 
-  // job 4: after the factories are fetched, tunnels go to the advertised data port
+  // after the factories are fetched, tunnels go to the advertised data port
   @Test
   public void tunnelsGoThroughTheServersSocketFactory() throws Exception {
     layer.setSupportRMIFactory();

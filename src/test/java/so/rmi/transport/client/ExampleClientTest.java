@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class ExampleClientTest {
 
-  // job 7: the example, run as a client program whose standard input is closed, lists the
+  // the example, run as a client program whose standard input is closed, lists the
   // server side's registry, and on exit its shutdown hook tells the server (opcode 17)
   @Test
   public void exampleRunsAndClosesItsChannelOnExit() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class PipeSocketTest {
 
-  // job 10: two connected sockets over pipes, bytes both ways
+  // two connected sockets over pipes, bytes both ways
   @Test
   public void bytesGoBothWaysBetweenTheTwoEnds() throws Exception {
     PipeSocket local = PipeSocket.createSocket(InetAddress.getLoopbackAddress(), 4000);
@@ -30,7 +30,7 @@ public class PipeSocketTest {
     assertEquals(-1, local.getInputStream().read());
   }
 
-  // job 10: refused for an address that is neither loopback nor site-local
+  // refused for an address that is neither loopback nor site-local
   @Test
   public void refusedForAPublicAddress() throws Exception {
     // a documentation address (TEST-NET-3): nothing is sent, the pipes refuse to bind to it

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class RecoveryTest {
 
-  // job 6: pings both ways; a dropped channel is reinitialised and tunnels work again, while a
+  // pings both ways; a dropped channel is reinitialised and tunnels work again, while a
   // second server, restarted, refuses its client (19), which calls the reject handler
   @Test
   public void droppedChannelReconnectsAndARestartedServerRejects() throws Exception {

@@ -17,7 +17,7 @@ public class TransferTest extends AgainstStandIn {
     System.clearProperty("so.rmi.transport.delay");
   }
 
-  // job 8: the registering thread's handler gets a tunnelled round trip's bytes, and nothing after unregister()
+  // the registering thread's handler gets a tunnelled round trip's bytes, and nothing after unregister()
   @Test
   public void bytesAreReportedToTheRegisteringThread() throws Exception {
     AtomicInteger sent = new AtomicInteger();
@@ -44,7 +44,7 @@ public class TransferTest extends AgainstStandIn {
     assertEquals(100, received.get());
   }
 
-  // job 9: with a limit of 10 bytes per ms and a delay of 100 ms, 3000 bytes take at least 300 + 100 ms
+  // with a limit of 10 bytes per ms and a delay of 100 ms, 3000 bytes take at least 300 + 100 ms
   @Test
   public void tunnelIsThrottledToTheSpeedLimit() throws Exception {
     System.setProperty("so.rmi.transport.limitedSpeed", "10");

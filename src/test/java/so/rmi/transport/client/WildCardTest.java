@@ -28,7 +28,7 @@ public class WildCardTest extends AgainstStandIn {
     }
   };
 
-  // job 5: the handler and the server's opcode 18 meet in either order
+  // the handler and the server's opcode 18 meet in either order
   @Test
   public void wildCardPairsInEitherOrder() throws Exception {
     layer.addWildCard(11, handler);
@@ -42,7 +42,7 @@ public class WildCardTest extends AgainstStandIn {
     standIn.awaitLine("connection on base port, opcode 18");
   }
 
-  // job 5: a second handler under the same key waits for the server's wild card and is run
+  // a second handler under the same key waits for the server's wild card and is run
   @Test
   public void secondHandlerUnderTheSameKeyWaitsForTheServer() throws Exception {
     layer.addWildCard(14, handler);
@@ -51,7 +51,7 @@ public class WildCardTest extends AgainstStandIn {
     assertEquals("second handler", results.poll(20, TimeUnit.SECONDS));
   }
 
-  // job 5: a handler left unpaired for a minute is rejected
+  // a handler left unpaired for a minute is rejected
   @Test
   public void unpairedHandlerIsRejectedAfterAMinute() throws Exception {
     layer.addWildCard(13, handler);
