@@ -22,7 +22,6 @@ class PipeSocket extends Socket {
      * the remote port because bind refuses a port equal to the impl's srvPort.
      */
     private static int genLport(int port) {
-        int rval = 0;
         synchronized (PipeSocket.class) {
             last++;
             if (last > 32000) {
@@ -34,10 +33,8 @@ class PipeSocket extends Socket {
             if (last > 32000) {
                 last = 10000;
             }
-            rval = last;
+            return last;
         }
-
-        return rval;
     }
 
     static PipeSocket createSocket(InetAddress host, int rport) throws IOException {

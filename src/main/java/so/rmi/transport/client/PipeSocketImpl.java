@@ -82,11 +82,9 @@ class PipeSocketImpl extends SocketImpl {
             throw new UnknownHostException(addr.getHostName());
         }
         int port = addr.getPort();
-        addr.getAddress();
         try {
             // the address set by bind() is used, not the one passed here
             connectToAddress(this.address, port, timeout);
-            return;
         } catch (IOException e) {
             // everything failed
             close();
@@ -219,8 +217,6 @@ class PipeSocketImpl extends SocketImpl {
                 return 128;
             case SocketOptions.SO_OOBINLINE:
                 return false;
-            case SocketOptions.SO_TIMEOUT:
-                return timeout;
             default:
                 return null;
         }
