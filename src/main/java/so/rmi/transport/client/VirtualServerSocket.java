@@ -111,8 +111,6 @@ public class VirtualServerSocket extends ServerSocket
 	{
 		// Close!
 		super.close();
-		// State.
-		boolean toBeNotifyChannels = false;
 		// Mutual Exclusion of Virtual Server Socket operations -- begin.
 		mutex.lock();
 		// super.close() runs before this block, so a listener blocked in super.accept() gets an
@@ -123,7 +121,6 @@ public class VirtualServerSocket extends ServerSocket
 			// Close!
 			if (!closed)
 			{
-				toBeNotifyChannels = true;
 				closed = true;
 				// accept() returns none of the queued sockets now, so they are closed.
 				for (Socket queued : acceptSockets)
@@ -162,10 +159,10 @@ public class VirtualServerSocket extends ServerSocket
 		try
 		// Something safe.
 		{
-			// Only a caller that will actually block registers as an accepter. chg records that,
-			// so the decrement below matches the increment exactly.
-			boolean chg = !closed && acceptSockets.isEmpty();
-			if (chg)
+			// Only a caller that will actually block registers as an accepter. registered records
+			// that, so the decrement below matches the increment exactly.
+			boolean registered = !closed && acceptSockets.isEmpty();
+			if (registered)
 			{
 				accepter++;
 				// Wakes the listener, which accepts direct connections only while some thread is
@@ -180,7 +177,7 @@ public class VirtualServerSocket extends ServerSocket
 					// waiting.
 					cLock.await();
 				} catch (InterruptedException e) {}
-			if (chg) accepter--;
+			if (registered) accepter--;
 			// closed is checked before the queue, so closing wins over a socket that is already
 			// queued.
 			if (closed)
