@@ -161,7 +161,7 @@ public class ClientTransport {
   private void initCallbackPort() throws IOException {
 
     DataOutputStream out = plainChannel.getOutputStream();
-    int _port;
+    int offeredPort;
     int port = 0;
     boolean first = true;
     do {
@@ -169,9 +169,9 @@ public class ClientTransport {
       first = false;
       // if the previous port was wrong
       // it waits until it gets next one.
-      _port = waitPort();
-      if (!tryToCreateVirtualSocket(_port)) {
-        port = _port;
+      offeredPort = waitPort();
+      if (!tryToCreateVirtualSocket(offeredPort)) {
+        port = offeredPort;
         continue;
       }
       // sends confirm
@@ -180,12 +180,12 @@ public class ClientTransport {
           STL.sndLog(11);
         }
         out.writeInt(11);
-        out.writeInt(_port);
+        out.writeInt(offeredPort);
         out.flush();
       }
       // get reply
       port = waitPort();
-      if (port == _port) {
+      if (port == offeredPort) {
         return;
       }
       try {
@@ -557,8 +557,8 @@ public class ClientTransport {
       // increase count of all send ping packets
       sndPng ++;
       // wait until a ping pakcets arrive or timeut is over
-      long et = System.currentTimeMillis();
-      while (rcvPng == 0 && (System.currentTimeMillis() - et) < TIMEOUT) {
+      long start = System.currentTimeMillis();
+      while (rcvPng == 0 && (System.currentTimeMillis() - start) < TIMEOUT) {
         try {
           PNG_LOCK.wait(TIMEOUT);
         } catch (InterruptedException ex) {

@@ -132,9 +132,9 @@ public class VirtualSocket extends Socket
 			int res = in.read();
 			// A single-byte read counts as 1, or as -1 at end of stream, matching what the bulk
 			// read reports.
-			int toRead = res != -1 ? 1 : -1;
+			int count = res != -1 ? 1 : -1;
 			
-			DataTransferRegistry.getInstance().recievedBytes(toRead);
+			DataTransferRegistry.getInstance().recievedBytes(count);
 			return res;
 		}
 	}
